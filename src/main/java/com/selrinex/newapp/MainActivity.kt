@@ -371,14 +371,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun chip(root: LinearLayout, text: String, action: () -> Unit) = TextView(root.context).apply {
-        this.text = text; textSize = 13f; setTextColor(Color.rgb(16, 19, 26))
-        setTypeface(typeface, Typeface.BOLD)
-        background = getDrawable(R.drawable.bg_soft)
-        setPadding(dp(14), dp(8), dp(14), dp(8))
-        setOnClickListener { press(it); action() }
-    }
-
     // ===== 导入文件 =====
     private var pendingImportDir: File? = null
     /**
@@ -402,42 +394,11 @@ class MainActivity : ComponentActivity() {
         refreshWorkspacePage()
     }
 
-    private fun queryDisplayName(uri: Uri): String? = runCatching {
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-    }.getOrNull()
-
     private fun startImportTo(targetDir: File) {
         pendingImportDir = targetDir
         importLauncher.launch(arrayOf("*/*"))
     }
 
-    /**
-     * The counter goes before the last dot, so "a.txt" becomes "a(1).txt", then "a(2).txt". A
-     * leading dot, as in ".env", is not treated as an extension, so it becomes ".env(1)". The
-     * suffix is always built from the original name, never stacked.
-     */
-    private fun uniqueName(dir: File, name: String): String {
-        var candidate = name
-        var i = 1
-        while (File(dir, candidate).exists()) {
-            val dot = name.lastIndexOf('.')
-            candidate = if (dot > 0) name.substring(0, dot) + "(" + i + ")" + name.substring(dot)
-                        else name + "(" + i + ")"
-            i++
-        }
-        return candidate
-    }
-
-    /**
-     * Uses binary units. For example, 1536 bytes gives "1.5 KB" and 1048576 bytes gives "1.0 MB".
-     * Anything under 1024 is shown in plain bytes.
-     */
-    private fun formatSize(bytes: Long): String = when {
-        bytes >= 1024 * 1024 -> "%.1f MB".format(bytes / 1024f / 1024f)
-        bytes >= 1024 -> "%.1f KB".format(bytes / 1024f)
-        else -> "$bytes B"
-    }
 
     /** 用系统应用打开文件（图片/代码/PDF 等） */
     private fun openFileExternally(file: File) {
@@ -530,19 +491,6 @@ class MainActivity : ComponentActivity() {
         val title = if (mode == "apk") "项目会话" else "新对话"
         val session = ChatStore.createSession(this, title, mode)
         startActivity(Intent(this, ChatActivity::class.java).putExtra("session_id", session.id))
-    }
-
-    /**
-     * 项目（APK 构建）会话依赖编译工具链：
-     * ① Java 17 运行时 → <沙箱>/usr/local/jre17/bin/java
-     * ② 编译工具链     → <沙箱>/opt/toolchain-pack/compiler/
-     * 两者任一缺失都弹出提示，引导用户去“设置 → 下载环境”部署。
-     */
-    private fun toolchainStatus(): Pair<Boolean, Boolean> {
-        val rootfs = File(filesDir, "sandbox/rootfs")
-        val javaOk = File(rootfs, "usr/local/jre17/bin/java").isFile
-        val compilerOk = File(rootfs, "opt/toolchain-pack/compiler").isDirectory
-        return javaOk to compilerOk
     }
 
     private fun startProjectSession() {
@@ -754,26 +702,7 @@ class MainActivity : ComponentActivity() {
         startActivity(Intent(this, DownloadEnvironmentActivity::class.java))
     }
 
-    private fun pageRoot(title: String, subtitle: String, content: (LinearLayout) -> Unit) =
-        LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(18), dp(20), dp(24))
-            addView(label(TextView(context), title, 25f, Color.rgb(16, 19, 26), true))
-            addView(TextView(context).apply { text = subtitle; textSize = 13f; setTextColor(Color.rgb(125, 132, 146)); setPadding(0, dp(7), 0, dp(20)) })
-            content(this)
-        }
-    private fun addSection(root: LinearLayout, text: String) = root.addView(label(TextView(root.context), text, 13f, Color.rgb(125, 132, 146), false), LinearLayout.LayoutParams(-1, dp(34)))
     private fun addFile(root: LinearLayout, title: String, subtitle: String) = addAction(root, title, subtitle)
-    private fun addAction(root: LinearLayout, title: String, subtitle: String, action: () -> Unit = {}) = LinearLayout(root.context).apply {
-        orientation = LinearLayout.VERTICAL; background = getDrawable(R.drawable.bg_panel)
-        setPadding(dp(16), dp(15), dp(16), dp(15)); alpha = 0f; translationY = 12f
-        // The highlight is reset after 260 ms, and the action runs at once, without waiting for
-        // the animation.
-        setOnClickListener { press(it); background = getDrawable(R.drawable.bg_selected); postDelayed({ background = getDrawable(R.drawable.bg_panel) }, 260); action() }
-        addView(label(TextView(context), title, 15f, Color.rgb(16, 19, 26), true))
-        addView(TextView(context).apply { text = subtitle; textSize = 12f; setTextColor(Color.rgb(125, 132, 146)); setPadding(0, dp(5), 0, 0) })
-        root.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        animate().alpha(1f).translationY(0f).setStartDelay(root.childCount * 60L).setDuration(320).start()
-    }
     private fun runAiHealthCheck() {
         binding.aiStatusText.text = "检测中"; binding.aiStatusDetail.text = "正在连接模型"
         binding.aiStatusDot.setImageResource(R.drawable.ic_status_checking)
@@ -809,11 +738,4 @@ class MainActivity : ComponentActivity() {
      */
     private fun openLatest() { ChatStore.all(this).lastOrNull()?.let { startActivity(Intent(this, ChatActivity::class.java).putExtra("session_id", it.id)) } ?: binding.navHistory.performClick() }
     private fun animate(view: View) { view.alpha = 0f; view.translationY = 18f; android.animation.AnimatorSet().apply { playTogether(android.animation.ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f), android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 18f, 0f)); duration = 380; start() } }
-    private fun press(view: View) { view.animate().scaleX(.97f).scaleY(.97f).setDuration(80).withEndAction { view.animate().scaleX(1f).scaleY(1f).setDuration(220).start() }.start() }
-    /**
-     * Converts dp to pixels with the current density, truncating. For example, 16 dp at density
-     * 2.75 gives 44 px.
-     */
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun label(v: TextView, s: String, size: Float, color: Int, bold: Boolean) = v.apply { text = s; textSize = size; setTextColor(color); if (bold) setTypeface(typeface, Typeface.BOLD) }
 }

@@ -152,8 +152,8 @@ object SandboxInstaller {
         }
     }
 
-    /** 执行一条 sh -c 命令，返回 (exitCode, 输出)。仅安装期使用。 */
-    private fun runInSandbox(context: Context, command: String): Pair<Int, String> {
+    /** 执行一条 sh -c 命令，返回 (exitCode, 输出)。安装期与对话终端共用，project 绑定为 /workspace。 */
+    fun runInSandbox(context: Context, command: String, project: File = projectDir(context)): Pair<Int, String> {
         val process = ProcessBuilder(
             listOf(
                 "/system/bin/sh",
@@ -161,7 +161,7 @@ object SandboxInstaller {
                 sandboxDir(context).absolutePath,
                 rootfsDir(context).absolutePath,
                 nativeDir(context).absolutePath,
-                projectDir(context).absolutePath,
+                project.absolutePath,
                 "sh", "-c", command,
             ),
         ).directory(sandboxDir(context)).redirectErrorStream(true).start()
@@ -171,6 +171,20 @@ object SandboxInstaller {
         val code = process.waitFor()
         t.join(1000)
         return code to sb.toString()
+    }
+
+    /** 下载编译工具链 .tar.gz（条目相对 rootfs，如 usr/local/jre17/…、opt/toolchain-pack/compiler/…）并解压进 rootfs。 */
+    fun deployToolchain(context: Context, url: String, progress: Progress? = null) {
+        val archive = File(sandboxDir(context), "toolchain.tar.gz")
+        try {
+            progress?.onMessage("正在下载编译工具链")
+            downloadFile(url, archive, progress)
+            progress?.onMessage("正在解压到沙箱")
+            extractTarGz(archive, rootfsDir(context), progress)
+            progress?.onMessage("部署完成")
+        } finally {
+            archive.delete()
+        }
     }
 
     private fun ensureRootfs(context: Context, base: File, progress: Progress?) {
