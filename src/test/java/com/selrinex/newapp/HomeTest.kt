@@ -90,7 +90,7 @@ class HomeTest : AppTest() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         repeat(2) {
             home.click("⋮"); shadowOf(dialog()).clickOnItem(0)
-            waitUntil("export") { shadowOf(dialog()).title == "导出成功" }
+            waitUntil("export") { dialogTitle() == "导出成功" }
             dialog().dismiss()
         }
         assertEquals("f", File(downloads, "B2/f.txt").readText())

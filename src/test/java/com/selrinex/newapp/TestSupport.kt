@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.content.Intent
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import com.selrinex.newapp.ai.SandboxInstaller
 import java.io.File
 import org.robolectric.Robolectric
@@ -23,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * The host's device as a phone comes: external storage, which Robolectric starts without, and
- * all-files access not yet granted.
+ * The host's device as a phone comes: external storage and a native library dir, which
+ * Robolectric starts without, and all-files access not yet granted.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -36,16 +37,17 @@ abstract class AppTest {
         listOf(".installed-v2", "usr/bin/dpkg", "usr/bin/apt-get", "usr/bin/dash", "usr/bin/python3", "bin/sh").forEach {
             File(rootfs, it).apply { parentFile!!.mkdirs(); writeText(""); setExecutable(true) }
         }
-        val native = File(app.filesDir, "native").apply { mkdirs() }
-        app.applicationInfo.nativeLibraryDir = native.path
-        File("stubs/libproot-xed.so").copyTo(File(native, "libproot-xed.so")).setExecutable(true)
+        File("stubs/libproot-xed.so").copyTo(File(SandboxInstaller.nativeDir(app), "libproot-xed.so")).setExecutable(true)
     }
 
     @Before
     fun device() {
         ShadowEnvironment.addExternalDir("emulated/0")
+        app.applicationInfo.nativeLibraryDir = File(app.filesDir, "native").apply { mkdirs() }.path
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        // Each test has new storage dirs, but FileProvider keeps the first one's roots for the process.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 }
 
@@ -92,6 +94,8 @@ inline fun <reified T : Activity> launch(intent: Intent? = null): T = Robolectri
 fun Activity.started(): Intent = shadowOf(this).nextStartedActivity ?: error("no activity started")
 
 fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() ?: error("no dialog")
+
+fun dialogTitle() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
 
 fun AlertDialog.press(button: Int) {
     getButton(button).performClick()
