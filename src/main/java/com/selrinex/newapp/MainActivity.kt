@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
                 row.addView(chip(it, "用文件管理器打开") {
                     openDirectoryExternally(browseDir)
                 }.apply {
-                    (layoutParams as? LinearLayout.LayoutParams)?.leftMargin = dp(8)
+                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) }
                 })
                 addView(row, LinearLayout.LayoutParams(-2, -2))
             }
@@ -320,7 +320,7 @@ class MainActivity : ComponentActivity() {
                                 refreshWorkspacePage()
                             })
                             addView(chip(it, "删除") { confirmDeleteEntry(entry) }.apply {
-                                (layoutParams as? LinearLayout.LayoutParams)?.leftMargin = dp(8)
+                                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) }
                                 setTextColor(Color.rgb(200, 60, 60))
                             })
                         }
@@ -357,7 +357,7 @@ class MainActivity : ComponentActivity() {
                             orientation = LinearLayout.HORIZONTAL
                             addView(chip(it, "打开") { openFileExternally(entry) })
                             addView(chip(it, "删除") { confirmDeleteEntry(entry) }.apply {
-                                (layoutParams as? LinearLayout.LayoutParams)?.leftMargin = dp(8)
+                                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) }
                                 setTextColor(Color.rgb(200, 60, 60))
                             })
                         }
@@ -382,13 +382,18 @@ class MainActivity : ComponentActivity() {
         val targetDir = pendingImportDir ?: return@registerForActivityResult
         targetDir.mkdirs()
         uris.forEach { uri ->
+            var target: File? = null
             runCatching {
                 // If the provider gives no display name, a timestamped name is used. Two nameless
-                // files in the same millisecond still get different names through uniqueName.
-                val name = queryDisplayName(uri) ?: "import_${System.currentTimeMillis()}"
+                // files in the same millisecond still get different names through uniqueName. Only
+                // the last segment of the name is kept, so the file stays in the target folder.
+                val name = queryDisplayName(uri)?.let { File(it).name } ?: "import_${System.currentTimeMillis()}"
                 contentResolver.openInputStream(uri)?.use { input ->
-                    File(targetDir, uniqueName(targetDir, name)).outputStream().use { out -> input.copyTo(out) }
+                    File(targetDir, uniqueName(targetDir, name)).also { target = it }.outputStream().use { out -> input.copyTo(out) }
                 }
+            }.onFailure {
+                target?.delete()
+                Toast.makeText(this, "导入失败：${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
         refreshWorkspacePage()
@@ -426,11 +431,10 @@ class MainActivity : ComponentActivity() {
         // 尝试用 documents provider 打开
         runCatching {
             // The document id for the external storage provider is "primary:" plus the relative
-            // path. This builds the path with '/' changed to ':', so "/storage/emulated/0/a/b"
-            // becomes "a:b". Any path outside that prefix keeps its full absolute form.
-            val relPath = dir.absolutePath
+            // path, so "/storage/emulated/0/a/b" becomes "primary:a/b". Any path outside that
+            // prefix keeps its full absolute form after "primary:".
+            val relPath = "primary:" + dir.absolutePath
                 .removePrefix("/storage/emulated/0/")
-                .replace('/', ':')
             startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
                     data = android.provider.DocumentsContract.buildDocumentUri(
@@ -595,12 +599,14 @@ class MainActivity : ComponentActivity() {
         AlertDialog.Builder(this)
             .setTitle("删除会话")
             .setMessage("确定删除「${session.title}」？\n删除后聊天记录不可恢复。$info")
-            .setMultiChoiceItems(dirOpt, checked) { _, _, _ -> }
+            .setView(android.widget.CheckBox(this).apply {
+                text = dirOpt[0]; setPadding(dp(8), 0, 0, 0)
+                setOnCheckedChangeListener { _, on -> checked[0] = on }
+            })
             .setPositiveButton("删除") { _, _ ->
                 ChatStore.deleteSession(this, session.id)
                 // The workspace is removed only when the box is ticked. The checked array is
-                // updated in place by the dialog, which is why it is read here rather than in the
-                // item callback.
+                // updated by the box's listener and read here, when 删除 is pressed.
                 if (checked[0] && ws != null && ws.exists()) ws.deleteRecursively()
                 Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show()
                 current = Page.HOME
@@ -722,7 +728,7 @@ class MainActivity : ComponentActivity() {
                 // max_tokens is 1, so the check costs the least possible while still proving that
                 // the key and model are accepted.
                 conn.outputStream.use { it.write(JSONObject().put("model", api.third).put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "ping"))).put("max_tokens", 1).toString().toByteArray()) }
-                conn.responseCode in 200..299
+                conn.responseCode.also { conn.disconnect() } in 200..299
             }.getOrNull()
             runOnUiThread {
                 if (ok == null) {

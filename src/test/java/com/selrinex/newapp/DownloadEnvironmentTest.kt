@@ -3,6 +3,7 @@ package com.selrinex.newapp
 import com.selrinex.newapp.data.ChatStore
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,8 @@ class DownloadEnvironmentTest : AppTest() {
     fun deploysTheToolchainFromALink() {
         val pack = File(app.cacheDir, "pack").apply {
             File(this, "usr/local/jre17/bin").mkdirs(); File(this, "usr/local/jre17/bin/java").writeText("java")
+            Files.createLink(File(this, "usr/local/jre17/bin/javac").toPath(), File(this, "usr/local/jre17/bin/java").toPath())
+            File(this, "usr/local/jre17/lib/${"m".repeat(120)}").apply { parentFile.mkdirs() }.writeText("module")
             File(this, "opt/toolchain-pack/compiler").mkdirs(); File(this, "opt/toolchain-pack/compiler/ecj.jar").writeText("ecj")
         }
         val archive = File(app.cacheDir, "pack.tar.gz")
@@ -40,6 +43,9 @@ class DownloadEnvironmentTest : AppTest() {
             page.fill("${server.url}/pack.tar.gz")
             page.click("下载并部署")
             waitUntil("deployed") { page.texts().any { it.contains("Java 17：已安装\n编译工具链：已安装") } }
+            val jre = File(app.filesDir, "sandbox/rootfs/usr/local/jre17")
+            assertEquals("java", File(jre, "bin/javac").readText())
+            assertEquals("module", File(jre, "lib/${"m".repeat(120)}").readText())
 
             val home = launch<MainActivity>()
             home.click("＋ 新建会话")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
@@ -101,7 +102,7 @@ class HomeTest : AppTest() {
         assertEquals("工作区为空，没有可导出的内容", toast())
 
         (home.window.decorView.find("B2 · 项目模式")!!.parent.parent as View).performLongClick()
-        shadowOf(dialog()).clickOnItem(0)
+        dialog().window!!.decorView.find("同时删除会话工作区")!!.performClick()
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         (home.window.decorView.find("A")!!.parent.parent as View).performLongClick()
         dialog().press(DialogInterface.BUTTON_POSITIVE)
@@ -124,6 +125,9 @@ class HomeTest : AppTest() {
         assertTrue("inner.txt" in home.texts())
         home.click("↩ 返回上级")
         assertTrue("b.txt" in home.texts())
+        home.click("用文件管理器打开")
+        val docId = DocumentsContract.getDocumentId(home.started().data)
+        assertTrue(docId, docId.startsWith("primary:") && docId.endsWith("/${workspace.name}"))
 
         val picked = File(ChatStore.ensureWorkspace(app, "picked"), "a.txt").apply { writeText("a") }
         val uri = FileProvider.getUriForFile(app, "com.selrinex.newapp.fileprovider", picked)

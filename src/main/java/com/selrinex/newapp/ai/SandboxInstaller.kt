@@ -288,6 +288,9 @@ object SandboxInstaller {
         val total = archive.length()
         var done = 0L
         var lastPct = -1
+        // GNU 长名（'L'/'K'）与 PAX（'x'）扩展头给下一个条目改名
+        var longName: String? = null
+        var longLink: String? = null
         archive.inputStream().buffered().use { fileStream ->
             GZIPInputStream(fileStream).use { input ->
                 val header = ByteArray(512)
@@ -296,15 +299,32 @@ object SandboxInstaller {
                     if (header.all { it == 0.toByte() }) break
                     val name = header.copyOfRange(0, 100).decodeToString().trimEnd('\u0000')
                     val prefix = header.copyOfRange(345, 500).decodeToString().trimEnd('\u0000')
-                    val fullName = if (prefix.isBlank()) name else "$prefix/$name"
+                    val fullName = longName ?: if (prefix.isBlank()) name else "$prefix/$name"
                     val size = parseOctal(header, 124, 12)
                     val mode = parseOctal(header, 100, 8)
                     val type = header[156].toInt().toChar()
-                    val linkName = header.copyOfRange(157, 257).decodeToString().trimEnd('\u0000')
+                    val linkName = longLink ?: header.copyOfRange(157, 257).decodeToString().trimEnd('\u0000')
+                    if (type == 'L' || type == 'K' || type == 'x') {
+                        val data = ByteArray(size.toInt()).also { readFully(input, it) }.decodeToString().trimEnd('\u0000')
+                        skipExactly(input, (512 - size % 512) % 512)
+                        when (type) {
+                            'L' -> longName = data
+                            'K' -> longLink = data
+                            // PAX 记录格式："<长度> <key>=<value>"
+                            else -> data.lines().map { it.substringAfter(' ') }.forEach {
+                                if (it.startsWith("path=")) longName = it.removePrefix("path=")
+                                if (it.startsWith("linkpath=")) longLink = it.removePrefix("linkpath=")
+                            }
+                        }
+                        continue
+                    }
+                    longName = null
+                    longLink = null
                     val outFile = File(destination, fullName).normalize()
                     if (!outFile.path.startsWith(destination.path + File.separator) && outFile.path != destination.path) {
                         throw IllegalArgumentException("invalid archive path")
                     }
+                    checkInside(destination, outFile)
                     when (type) {
                         '5' -> outFile.mkdirs()
                         '2' -> {
@@ -326,6 +346,7 @@ object SandboxInstaller {
                                 outFile.setExecutable(true, false)
                             }
                         }
+                        '1' -> copyHardLink(destination, linkName, outFile)
                         else -> skipExactly(input, size)
                     }
                     skipExactly(input, (512 - size % 512) % 512)
@@ -412,6 +433,7 @@ object SandboxInstaller {
                     if (!outFile.path.startsWith(destination.path + File.separator) && outFile.path != destination.path) {
                         throw IllegalArgumentException("invalid archive path")
                     }
+                    checkInside(destination, outFile)
                     when (type0) {
                         '5' -> if (!outFile.isDirectory) outFile.mkdirs()   // 仅无则建
                         '2' -> {
@@ -447,6 +469,7 @@ object SandboxInstaller {
                             outFile.setReadable(true, false)
                             if (mode and 64L != 0L) outFile.setExecutable(true, false)
                         }
+                        '1' -> copyHardLink(destination, linkTarget, outFile)
                         else -> skipExactly(input, size)
                     }
                     skipExactly(input, (512L - size % 512L) % 512L)
@@ -459,6 +482,26 @@ object SandboxInstaller {
                 }
             }
         }
+    }
+
+    /** 条目的父目录解析符号链接后仍须在解压目录内，否则写入会经链接落到目录外。 */
+    private fun checkInside(destination: File, outFile: File) {
+        if (outFile.path == destination.path) return
+        val parent = outFile.parentFile!!.canonicalPath + File.separator
+        if (!parent.startsWith(destination.canonicalPath + File.separator)) {
+            throw IllegalArgumentException("invalid archive path")
+        }
+    }
+
+    /** 硬链接条目：复制归档里已解出的目标文件（目标须在解压目录内）。 */
+    private fun copyHardLink(destination: File, linkName: String, outFile: File) {
+        val source = File(destination, linkName).canonicalFile
+        if (!source.path.startsWith(destination.canonicalPath + File.separator)) {
+            throw IllegalArgumentException("invalid archive path")
+        }
+        source.copyTo(outFile, overwrite = true)
+        outFile.setReadable(true, false)
+        if (source.canExecute()) outFile.setExecutable(true, false)
     }
 
     /** 读固定偏移字符串字段（null 终止 / 全填充）。 */
