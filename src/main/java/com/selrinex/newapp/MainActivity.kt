@@ -189,15 +189,15 @@ class MainActivity : ComponentActivity() {
         for (i in 0 until binding.pageContent.childCount) {
             binding.pageContent.getChildAt(i).visibility = View.GONE
         }
-        val page2 = when (page) {
+        val overlayPage = when (page) {
             Page.WORKSPACE -> workspacePage()
             Page.HISTORY -> historyPage()
             else -> settingsPage()
         }
         overlay?.let { binding.pageContent.removeView(it) }
-        overlay = page2
-        binding.pageContent.addView(page2)
-        animate(page2)
+        overlay = overlayPage
+        binding.pageContent.addView(overlayPage)
+        animate(overlayPage)
     }
 
     private fun refreshWorkspacePage() {
@@ -433,18 +433,13 @@ class MainActivity : ComponentActivity() {
             // The document id for the external storage provider is "primary:" plus the relative
             // path, so "/storage/emulated/0/a/b" becomes "primary:a/b". Any path outside that
             // prefix keeps its full absolute form after "primary:".
-            val relPath = "primary:" + dir.absolutePath
+            val documentId = "primary:" + dir.absolutePath
                 .removePrefix("/storage/emulated/0/")
             startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
-                    data = android.provider.DocumentsContract.buildDocumentUri(
-                        "com.android.externalstorage.documents", relPath
-                    )
-                    // setDataAndType replaces the data set just above. Calling setData after
-                    // setType would clear the type, so this call is the one that counts.
                     setDataAndType(
                         android.provider.DocumentsContract.buildDocumentUri(
-                            "com.android.externalstorage.documents", relPath
+                            "com.android.externalstorage.documents", documentId
                         ),
                         "vnd.android.document/directory"
                     )
@@ -531,7 +526,7 @@ class MainActivity : ComponentActivity() {
     ) {
         addAction(it, "＋  新建对话", "选择普通对话或项目模式") { showNewSessionDialog() }
         ChatStore.all(this).reversed().forEach { session ->
-            val modeIcon = if (session.mode == "apk") " · 项目模式" else ""
+            val modeSuffix = if (session.mode == "apk") " · 项目模式" else ""
             // 整行卡片
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -545,7 +540,7 @@ class MainActivity : ComponentActivity() {
                 orientation = LinearLayout.VERTICAL
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                 addView(label(TextView(this@MainActivity),
-                    "${session.title}$modeIcon", 15f, Color.rgb(16, 19, 26), true))
+                    "${session.title}$modeSuffix", 15f, Color.rgb(16, 19, 26), true))
                 addView(TextView(this@MainActivity).apply {
                     text = "${session.messages.size} 条消息"; textSize = 12f
                     setTextColor(Color.rgb(125, 132, 146))
@@ -594,13 +589,12 @@ class MainActivity : ComponentActivity() {
             val size = ws.walkTopDown().filter { it.isFile }.map { it.length() }.sum()
             "\n\n该会话工作区包含 $files 个文件（${formatSize(size)}）。"
         } else ""
-        val dirOpt = arrayOf("同时删除会话工作区")
         val checked = booleanArrayOf(false)
         AlertDialog.Builder(this)
             .setTitle("删除会话")
             .setMessage("确定删除「${session.title}」？\n删除后聊天记录不可恢复。$info")
             .setView(android.widget.CheckBox(this).apply {
-                text = dirOpt[0]; setPadding(dp(8), 0, 0, 0)
+                text = "同时删除会话工作区"; setPadding(dp(8), 0, 0, 0)
                 setOnCheckedChangeListener { _, on -> checked[0] = on }
             })
             .setPositiveButton("删除") { _, _ ->
