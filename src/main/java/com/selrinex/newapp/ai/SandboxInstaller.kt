@@ -48,10 +48,9 @@ object SandboxInstaller {
         // rootfs must contain dpkg and apt-get
         if (!File(rootfs, "usr/bin/dpkg").isFile || !File(rootfs, "usr/bin/apt-get").isFile) return false
         // at least ONE shell must be executable (dash, bash, or busybox)
-        val shellOk = probeExecutable(File(rootfs, "usr/bin/dash")) ||
+        return probeExecutable(File(rootfs, "usr/bin/dash")) ||
             probeExecutable(File(rootfs, "usr/bin/bash")) ||
             probeExecutable(File(rootfs, "bin/busybox"))
-        return shellOk
     }
 
     private fun probeExecutable(file: File): Boolean {
@@ -142,10 +141,10 @@ object SandboxInstaller {
     /** 在 rootfs 的 /usr/bin 下为 python3、python3.12、pip3 建指向 /usr/local/python3/python/bin 的软链。 */
     private fun linkPythonIntoUsrBin(rootfs: File, localPy: File) {
         try {
-            val propDir = File(rootfs, "usr/bin")
-            propDir.mkdirs()
+            val usrBin = File(rootfs, "usr/bin")
+            usrBin.mkdirs()
             for (name in listOf("python3", "python3.12", "pip3")) {
-                val link = File(propDir, name)
+                val link = File(usrBin, name)
                 if (!link.exists()) java.nio.file.Files.createSymbolicLink(link.toPath(), java.nio.file.Path.of("/usr/local/python3/python/bin/$name"))
             }
         } catch (_: Throwable) {
@@ -412,29 +411,25 @@ object SandboxInstaller {
                     // 基础头：固定偏移字段 + 八进制 size；名字带 prefix，可被扩展头覆盖
                     val baseName = tarString(header, 0, 100)
                     val prefix = tarString(header, 345, 155)
-                    val rawPath = pendingPath ?: if (prefix.isBlank()) baseName else "$prefix/$baseName"
+                    val fullName = pendingPath ?: if (prefix.isBlank()) baseName else "$prefix/$baseName"
                     val size = pendingSize ?: parseOctal(header, 124, 12)
                     val mode = parseOctal(header, 100, 8)
-                    val type0 = type
                     val linkTarget = pendingLinkPath ?: tarString(header, 157, 100)
                     pendingPath = null; pendingSize = null; pendingLinkPath = null
 
-                    val fullName = rawPath
                     if (fullName.startsWith("python/share/terminfo") || fullName.startsWith("python/share/man")) {
-                        if (type0 != '5') {
+                        if (type != '5') {
                             skipExactly(input, size)
                             skipExactly(input, (512L - size % 512L) % 512L)
                         }
                         continue
                     }
-                    val strippedName = fullName   // 保持路径如 python/bin/python3
-
-                    val outFile = File(destination, strippedName).normalize()
+                    val outFile = File(destination, fullName).normalize()
                     if (!outFile.path.startsWith(destination.path + File.separator) && outFile.path != destination.path) {
                         throw IllegalArgumentException("invalid archive path")
                     }
                     checkInside(destination, outFile)
-                    when (type0) {
+                    when (type) {
                         '5' -> if (!outFile.isDirectory) outFile.mkdirs()   // 仅无则建
                         '2' -> {
                             val parent = outFile.parentFile
@@ -450,7 +445,7 @@ object SandboxInstaller {
                                         symlinkDone = true
                                     }
                                 } catch (_: Throwable) { }
-                                if (!symlinkDone) throw IllegalStateException("symlink $strippedName -> $linkTarget: ${e.message}")
+                                if (!symlinkDone) throw IllegalStateException("symlink $fullName -> $linkTarget: ${e.message}")
                             }
                         }
                         '0', Char(0) -> {
@@ -464,7 +459,7 @@ object SandboxInstaller {
                                 }
                                 done += size
                             } catch (e: Exception) {
-                                throw IllegalStateException("write $strippedName: ${e.message}", e)
+                                throw IllegalStateException("write $fullName: ${e.message}", e)
                             }
                             outFile.setReadable(true, false)
                             if (mode and 64L != 0L) outFile.setExecutable(true, false)
